@@ -6,6 +6,7 @@ import android.util.Log;
 import com.fennelia.sdk.security.SecurityUtil;
 import com.fennelia.util.UtilValidate;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -14,7 +15,9 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 /**
  * Low-level HTTP helpers. Each builds the URL as apiServerUrl + "/" + apiVersion + path, e.g.
@@ -212,12 +215,46 @@ public class FenneliaRequest {
 	}
 
 	public static FenneliaResponse post(String url, Map<String, Object> multipartContent) throws Exception {
-		return null;
+		return post(url, multipartContent, Fennelia.apiKey);
 	}
 
+	/**
+	 * A multipart/form-data POST: a File or byte[] value becomes a file part, any other value a
+	 * text part. The signature covers date, method and path, as for the body-less requests.
+	 */
 	public static FenneliaResponse post(String url, Map<String, Object> multipartContent, String apikey) throws Exception {
+		Log.d(TAG, "[Api Call] - " + url);
+
 		String currentDate = new SimpleDateFormat(DATE_FORMAT).format(new Date());
 
-		return null;
+		StringBuffer urlBuf = new StringBuffer(Fennelia.apiServerUrl).append(
+				"/").append(Fennelia.apiVersion).append(url);
+		HttpPost post = new HttpPost(urlBuf.toString());
+
+		MultipartEntityBuilder entity = MultipartEntityBuilder.create();
+		for (Map.Entry<String, Object> part : multipartContent.entrySet()) {
+			if (part.getValue() instanceof File) {
+				entity.addBinaryBody(part.getKey(), (File) part.getValue());
+			} else if (part.getValue() instanceof byte[]) {
+				entity.addBinaryBody(part.getKey(), (byte[]) part.getValue(), ContentType.DEFAULT_BINARY, part.getKey());
+			} else {
+				entity.addTextBody(part.getKey(), String.valueOf(part.getValue()), ContentType.create("text/plain", "UTF-8"));
+			}
+		}
+		post.setEntity(entity.build());
+
+		post.addHeader("X-Fennelia-ApiKey", apikey);
+		post.addHeader("Date", currentDate);
+
+		String hmac = SecurityUtil.sign(apikey, Fennelia.secret, currentDate, post.getMethod(), post.getURI().getPath());
+		post.addHeader("X-Fennelia-Signature", hmac);
+
+		AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
+		FenneliaResponse response = client.execute(post, new FenneliaResponseHandler());
+
+		Log.d(TAG, "[Api Response] - " + response.getStatusCode() + " " + response.getJson());
+		client.close();
+
+		return response;
 	}
 }

@@ -157,6 +157,7 @@ public abstract class FenneliaCocos2dxActivity extends Cocos2dxActivity {
 					// Stored together with the current app version so that getRegistrationId can
 					// detect app updates.
 					storeRegistrationId(context, regid); 
+					sendRegistrationIdToBackend();
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 					Log.e(TAG, msg);

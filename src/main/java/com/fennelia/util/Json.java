@@ -1,0 +1,19 @@
+package com.fennelia.util;
+
+import com.google.gson.Gson;
+
+/**
+ * JSON conversion on Gson.
+ */
+public class Json {
+
+	private static final Gson GSON = new Gson();
+
+	public static String toJson(Object object) {
+		return GSON.toJson(object);
+	}
+
+	public static <T> T fromJson(String json, Class<T> type) {
+		return GSON.fromJson(json, type);
+	}
+}

@@ -1,0 +1,32 @@
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for Google Play billing's product details, read from the store's JSON.
+ */
+public class SkuDetails {
+
+	private final JSONObject json;
+
+	public SkuDetails(String jsonSkuDetails) throws JSONException {
+		json = new JSONObject(jsonSkuDetails);
+	}
+
+	public String getSku() {
+		return json.optString("productId");
+	}
+
+	public String getTitle() {
+		return json.optString("title");
+	}
+
+	public String getDescription() {
+		return json.optString("description");
+	}
+
+	public String getPrice() {
+		return json.optString("price");
+	}
+}

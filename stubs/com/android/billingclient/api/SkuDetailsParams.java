@@ -1,0 +1,36 @@
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/**
+ * Stand-in for Google Play billing's product details query.
+ */
+public class SkuDetailsParams {
+
+	private List<String> skusList;
+
+	public List<String> getSkusList() {
+		return skusList;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+		private final SkuDetailsParams params = new SkuDetailsParams();
+
+		public Builder setSkusList(List<String> skusList) {
+			params.skusList = skusList;
+			return this;
+		}
+
+		public Builder setType(String type) {
+			return this;
+		}
+
+		public SkuDetailsParams build() {
+			return params;
+		}
+	}
+}
