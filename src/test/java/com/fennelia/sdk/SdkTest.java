@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(instrumentedPackages = { "com.fennelia.sdk.cocos2dx.FenneliaNDKGlue", "com.fennelia.sdk.cocos2dx.CCFenneliaUtil",
 		"com.fennelia.sdk.cocos2dx.C2XFenneliaUsers", "com.fennelia.sdk.cocos2dx.FenneliaCocos2dxActivity",
 		"com.fennelia.sdk.social.FenneliaSDKFacebook" }, shadows = { SdkTest.Glue.class, SdkTest.Util.class,
-				SdkTest.Users.class, SdkTest.Activity.class, SdkTest.Facebook.class })
+				SdkTest.Users.class, SdkTest.ActivityNatives.class, SdkTest.FacebookNatives.class })
 public abstract class SdkTest {
 	protected static final String KEY = "key", SECRET = "secret", VERSION = "v1";
 	protected static final List<String> calls = new CopyOnWriteArrayList<String>();
@@ -142,7 +142,7 @@ public abstract class SdkTest {
 	}
 
 	@Implements(FenneliaCocos2dxActivity.class)
-	public static class Activity extends ShadowActivity {
+	public static class ActivityNatives extends ShadowActivity {
 		@Implementation
 		protected static int registerDeviceToken(String token) {
 			calls.add("token " + token);
@@ -151,7 +151,7 @@ public abstract class SdkTest {
 	}
 
 	@Implements(FenneliaSDKFacebook.class)
-	public static class Facebook {
+	public static class FacebookNatives {
 		@Implementation
 		protected static void onStatus(String status, String accessToken) {
 			calls.add("status " + status + " " + accessToken);
