@@ -107,14 +107,14 @@ public class BillingPlugin {
 	public static void PurchaseProduct(final String productId) {
 		purchasingProductId = productId;
 		billingClient.querySkuDetailsAsync(skuDetailsParams(productId), (result, details) -> {
-			BillingResult launched = result;
-			if (!details.isEmpty()) {
-				BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(details.get(0)).build();
-				launched = billingClient.launchBillingFlow(FenneliaCocos2dxActivity.getRunningActivity(), params);
+			if (details.isEmpty()) {
+				postPurchase(false, productId, null, null, "failed", "Unknown product " + productId);
+				return;
 			}
-			if (details.isEmpty() || launched.getResponseCode() != BillingResponseCode.OK) {
-				postPurchase(false, productId, null, null, "failed",
-						details.isEmpty() ? "Unknown product " + productId : launched.getDebugMessage());
+			BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(details.get(0)).build();
+			BillingResult launched = billingClient.launchBillingFlow(FenneliaCocos2dxActivity.getRunningActivity(), params);
+			if (launched.getResponseCode() != BillingResponseCode.OK) {
+				postPurchase(false, productId, null, null, "failed", launched.getDebugMessage());
 			}
 		});
 	}

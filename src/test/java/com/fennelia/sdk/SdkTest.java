@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -76,6 +77,13 @@ public abstract class SdkTest {
 	/** The first native call recorded that starts with the prefix. */
 	protected static String awaitCall(String prefix) throws InterruptedException {
 		return await(() -> calls.stream().filter(call -> call.startsWith(prefix)).findFirst().orElse(null));
+	}
+
+	/** The next message the native side gets. */
+	protected static JSONObject nativeMessage() throws Exception {
+		JSONObject message = new JSONObject(awaitCall("cpp ").substring(4));
+		calls.clear();
+		return message;
 	}
 
 	/** Records whether a callback answered, and with what. */

@@ -41,13 +41,6 @@ public class BridgeTest extends SdkTest {
 		return FenneliaNDKGlue.receiveCppMessage("{\"method\":\"BillingPlugin::" + method + "\"" + fields + "}");
 	}
 
-	/** The next message the native side gets. */
-	private static JSONObject nativeMessage() throws Exception {
-		JSONObject message = new JSONObject(awaitCall("cpp ").substring(4));
-		calls.clear();
-		return message;
-	}
-
 	private static String sign(KeyPair keys, String data) throws Exception {
 		java.security.Signature signer = java.security.Signature.getInstance("SHA1withRSA");
 		signer.initSign(keys.getPrivate());

@@ -27,12 +27,6 @@ public class FacebookTest extends SdkTest {
 		return Robolectric.buildActivity(type, shadowOf(game).getNextStartedActivity()).setup().get();
 	}
 
-	private static JSONObject nativeMessage() throws Exception {
-		JSONObject message = new JSONObject(awaitCall("cpp ").substring(4));
-		calls.clear();
-		return message;
-	}
-
 	private LoginActivity logIn(String token) {
 		Session.answerNextLoginWith(token);
 		FenneliaSDKFacebook.openSessionWithPermissions(new String[] { "email" }, "read");
