@@ -135,6 +135,9 @@ public class FenneliaBackend {
 			Map credentials = (Map) emailUser(email).get("credentials");
 			credentials.put("password", json.get("password"));
 			return new HashMap();
+		} else if (op.equals("password") && subOp.equals("reset")) {
+			found(find("email", json.get("email")));
+			return new HashMap();
 		}
 
 		Map user = users.get(sessions.get(token(exchange)));
@@ -152,9 +155,6 @@ public class FenneliaBackend {
 			}
 			profile.putAll(json);
 			return profile(user);
-		} else if (op.equals("password") && subOp.equals("change")) {
-			found(find("email", json.get("email")));
-			return new HashMap();
 		}
 		throw new Status(404);
 	}

@@ -8,7 +8,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the Cocos2d-x GL view: nothing is drawn, and queued events run in order on one
- * thread that stands in for the render thread.
+ * thread that stands in for the render thread. As GLSurfaceView's, that thread ends when the view
+ * leaves its window, and what is queued after that never runs.
  */
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
@@ -24,6 +25,14 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
 	@Override
 	public void queueEvent(Runnable r) {
-		renderThread.execute(r);
+		if (!renderThread.isShutdown()) {
+			renderThread.execute(r);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		renderThread.shutdown();
 	}
 }

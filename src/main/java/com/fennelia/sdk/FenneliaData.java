@@ -280,7 +280,7 @@ public class FenneliaData {
 	}
 
 	/**
-	 * If collection or entityId is empty, no request is made and the callback is never called.
+	 * If collection or entityId is empty, no request is made and failure is reported.
 	 */
 	public void get(final String collection, final String entityId, final FenneliaCallback<Map> callback) {
 		if (!UtilValidate.isEmpty(collection) && !UtilValidate.isEmpty(entityId)) {
@@ -316,6 +316,9 @@ public class FenneliaData {
 					super.onPostExecute(response);
 				}
 			}.execute();
+		} else {
+			Log.w(TAG, "Not enought information for getting an entity");
+			callback.failure(null);
 		}
 	}
 

@@ -22,7 +22,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 /**
  * Low-level HTTP helpers. Each builds the URL as apiServerUrl + "/" + apiVersion + path, e.g.
  * "server", "v1", "/data/x/get/7" gives "server/v1/data/x/get/7". Each also opens a new
- * AndroidHttpClient and closes it after the response.
+ * AndroidHttpClient and closes it after the response or a failure.
  */
 public class FenneliaRequest {
 
@@ -67,10 +67,14 @@ public class FenneliaRequest {
 		get.addHeader("X-Fennelia-Signature", hmac);
 
 		AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
-		FenneliaResponse response = client.execute(get, new FenneliaResponseHandler());
+		FenneliaResponse response;
+		try {
+			response = client.execute(get, new FenneliaResponseHandler());
+		} finally {
+			client.close();
+		}
 
 		Log.d(TAG, "[Api Response] - " + response.getStatusCode() + " " + response.getJson());
-		client.close();
 
 		return response;
 	}
@@ -102,10 +106,14 @@ public class FenneliaRequest {
 		}
 
 		AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
-		FenneliaResponse response = client.execute(put, new FenneliaResponseHandler());
+		FenneliaResponse response;
+		try {
+			response = client.execute(put, new FenneliaResponseHandler());
+		} finally {
+			client.close();
+		}
 
 		Log.d(TAG, "[Api Response] - " + response.getStatusCode() + " " + response.getJson());
-		client.close();
 
 		return response;
 	}
@@ -126,10 +134,14 @@ public class FenneliaRequest {
 		delete.addHeader("X-Fennelia-ApiKey", Fennelia.apiKey);
 
 		AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
-		FenneliaResponse response = client.execute(delete, new FenneliaResponseHandler());
+		FenneliaResponse response;
+		try {
+			response = client.execute(delete, new FenneliaResponseHandler());
+		} finally {
+			client.close();
+		}
 
 		Log.d(TAG, "[Api Response] - " + response.getStatusCode() + " " + response.getJson());
-		client.close();
 
 		return response;
 	}
@@ -156,10 +168,14 @@ public class FenneliaRequest {
 		delete.addHeader("X-Fennelia-Signature", hmac);
 
 		AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
-		FenneliaResponse response = client.execute(delete, new FenneliaResponseHandler());
+		FenneliaResponse response;
+		try {
+			response = client.execute(delete, new FenneliaResponseHandler());
+		} finally {
+			client.close();
+		}
 
 		Log.d(TAG, "[Api Response] - " + response.getStatusCode() + " " + response.getJson());
-		client.close();
 
 		return response;
 	}
@@ -201,10 +217,14 @@ public class FenneliaRequest {
 			post.addHeader("gameid", gameid);
 
 		AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
-		FenneliaResponse response = client.execute(post, new FenneliaResponseHandler());
+		FenneliaResponse response;
+		try {
+			response = client.execute(post, new FenneliaResponseHandler());
+		} finally {
+			client.close();
+		}
 
 		Log.d(TAG, "[Api Response] - " + response.getStatusCode() + " " + response.getJson());
-		client.close();
 
 		return response;
 
@@ -250,10 +270,14 @@ public class FenneliaRequest {
 		post.addHeader("X-Fennelia-Signature", hmac);
 
 		AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
-		FenneliaResponse response = client.execute(post, new FenneliaResponseHandler());
+		FenneliaResponse response;
+		try {
+			response = client.execute(post, new FenneliaResponseHandler());
+		} finally {
+			client.close();
+		}
 
 		Log.d(TAG, "[Api Response] - " + response.getStatusCode() + " " + response.getJson());
-		client.close();
 
 		return response;
 	}

@@ -45,9 +45,9 @@ public class FenneliaUsers {
 	 *         otherwise
 	 */
 	public boolean isLoggedIn() {
-		// Only getMe sets me and only logoutUser clears it. The login methods set sessionToken
-		// alone, so this stays false after a successful login until getMe succeeds.
-		return me != null;
+		// The login methods set sessionToken and only logoutUser clears it, so this is true from a
+		// successful login on.
+		return sessionToken != null;
 	}
 
 	/**
@@ -535,7 +535,6 @@ public class FenneliaUsers {
 				protected void onPostExecute(FenneliaResponse response) {
 
 					if (response.getStatusCode() == HttpStatus.SC_OK) {
-						// Storing the profile in me is what makes isLoggedIn return true.
 						me = Json.fromJson(response.getJson(), UserProfile.class);
 						callback.success(me);
 					} else {
@@ -701,11 +700,9 @@ public class FenneliaUsers {
 					Map<String, Object> map = UtilMisc.toMap("email", email);
 
 					try {
-						// Same endpoint as changePassword, but with the email in the body, no
-						// Authorization header and the session token instead. Without a login the
-						// dereference throws and the callback receives failure.
-						return FenneliaRequest.post("/account/password/change", Json.toJson(map).toString(), null,
-								sessionToken.session_token, null);
+						// The email goes in the body, with no Authorization header and no session
+						// token, since the user who resets is not logged in.
+						return FenneliaRequest.post("/account/password/reset", Json.toJson(map).toString());
 					} catch (Exception e) {
 					}
 

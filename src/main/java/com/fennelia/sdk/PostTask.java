@@ -9,7 +9,6 @@ import com.fennelia.util.UtilValidate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.log4j.Logger;
@@ -78,10 +77,13 @@ public class PostTask extends AsyncTask<String, Integer, FenneliaResponse> {
 				post.addHeader("gameid", gameid);
 			}
 
-			// A new client is created for every call.
-			HttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
-
-			return client.execute(post, new FenneliaResponseHandler());
+			// A new client is created for every call, and closed after it.
+			AndroidHttpClient client = AndroidHttpClient.newInstance(USER_AGENT);
+			try {
+				return client.execute(post, new FenneliaResponseHandler());
+			} finally {
+				client.close();
+			}
 
 		} catch (Exception ex) {
 			log.error(ex.getMessage());

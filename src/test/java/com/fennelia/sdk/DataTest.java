@@ -82,7 +82,7 @@ public class DataTest extends SdkTest {
 		Result<Map> noCollection = new Result<Map>();
 		data.create("", change, noCollection);
 		assertFalse(noCollection.ok);
-		assertTrue(new Result<Map>() {{ data.get("scores", "", this); }}.silent());
+		assertFalse(get("").ok);
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public abstract class SdkTest {
 
 	@After
 	public void stopGame() {
-		gameController.pause();
+		gameController.pause().stop().destroy();
 		backend.stop();
 	}
 

@@ -97,6 +97,10 @@ public class UsersTest extends SdkTest {
 		assertFalse(loginWithEmail("ann@example.com", "first"));
 		assertTrue(loginWithEmail("ann@example.com", "second"));
 
+		// a user who forgot the password isn't logged in
+		Result<Void> logout = new Result<Void>();
+		users().logoutUser(logout);
+		assertTrue(logout.get());
 		Result<Void> reset = new Result<Void>();
 		users().resetPassword("ann@example.com", reset);
 		assertTrue(reset.get());
@@ -143,6 +147,9 @@ public class UsersTest extends SdkTest {
 		assertFalse(Fennelia.getSharedPreferences().contains("gd_session_token"));
 		assertTrue(new Result<Void>() {{ users().loginUserWithSessionToken(this); }}.silent());
 		assertTrue(new Result<Void>() {{ users().logoutUser(this); }}.silent());
+
+		login();
+		assertTrue(users().isLoggedIn());
 	}
 
 	@Test

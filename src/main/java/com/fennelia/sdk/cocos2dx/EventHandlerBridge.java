@@ -30,11 +30,14 @@ public class EventHandlerBridge {
 	}
 
 	/**
-	 * Only the first call creates an instance. Later calls keep the first GL view.
+	 * Only the first call creates an instance. Later calls, from a recreated activity, point it at
+	 * the new GL view.
 	 */
 	public static void Initialize(GLSurfaceView gls) {
 		if (_instance == null) {
 			_instance = new EventHandlerBridge(gls);
+		} else {
+			_instance.mGLThread = gls;
 		}
 	}
 

@@ -127,7 +127,7 @@ public class FenneliaSDKFacebook {
     public static void reauthorizeSessionWithPermissions(List<String> permissions, String identifier) {
     	
 	    Intent i = new Intent(FenneliaCocos2dxActivity.getContext(), LoginActivity.class);
-	    i.putExtra("permissions", permissions.toArray());
+	    i.putExtra("permissions", permissions.toArray(new String[0]));
 	    // This flag makes LoginActivity ask for further permissions instead of doing a first
 	    // login.
 	    i.putExtra("reauthorize", true);

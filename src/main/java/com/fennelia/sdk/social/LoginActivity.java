@@ -8,7 +8,7 @@ import android.util.Log;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,11 +39,7 @@ public class LoginActivity extends Activity {
 		session = FenneliaSDKFacebook.session;
 
 		Intent intent = getIntent();
-		// A String[] from openSessionWithPermissions, an Object[] from reauthorizeSessionWithPermissions
-		List<String> permissions = new ArrayList<String>();
-		for (Object permission : (Object[]) intent.getSerializableExtra("permissions")) {
-			permissions.add(permission.toString());
-		}
+		List<String> permissions = Arrays.asList(intent.getStringArrayExtra("permissions"));
 		boolean publish = "publish".equals(intent.getStringExtra("type"));
 
 		try {

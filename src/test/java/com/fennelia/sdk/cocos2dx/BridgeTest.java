@@ -78,7 +78,8 @@ public class BridgeTest extends SdkTest {
 		assertEquals("gem Gem A gem 1.00 EUR", gem.getString("identifier") + " " + gem.getString("title") + " "
 				+ gem.getString("description") + " " + gem.getString("price"));
 
-		// unpaid: the store cancels
+		// unpaid: the store cancels; the activity was recreated, as on rotation, with a new GL view
+		gameController.recreate();
 		receive("PurchaseProduct", ",\"productId\":\"gem\"");
 		JSONObject cancelled = nativeMessage();
 		assertEquals("FenneliaEventHandler::onProductPurchased", cancelled.getString("method"));
