@@ -10,6 +10,8 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Collection operations over HTTP. Each call runs on an AsyncTask, so callbacks arrive on the main
  * thread after the request.
@@ -52,7 +54,7 @@ public class FenneliaData {
 				@Override
 				protected void onPostExecute(FenneliaResponse response) {
 					// Only status 200 counts as success; any other code reports failure with null.
-					if (response.getStatusCode() == 200) {
+					if (response.getStatusCode() == HttpStatus.SC_OK) {
 						Map data = Json.fromJson(response.getJson(), Map.class);
 						callback.success(data);
 					} else {
@@ -96,7 +98,7 @@ public class FenneliaData {
 
 				@Override
 				protected void onPostExecute(FenneliaResponse response) {
-					if (response.getStatusCode() == 200) {
+					if (response.getStatusCode() == HttpStatus.SC_OK) {
 						callback.success(null);
 					} else {
 						callback.failure(null);
@@ -148,7 +150,7 @@ public class FenneliaData {
 
 				@Override
 				protected void onPostExecute(FenneliaResponse response) {
-					if (response.getStatusCode() == 200) {
+					if (response.getStatusCode() == HttpStatus.SC_OK) {
 						callback.success(null);
 					} else {
 						callback.failure(null);
@@ -187,7 +189,7 @@ public class FenneliaData {
 
 				@Override
 				protected void onPostExecute(FenneliaResponse response) {
-					if (response.getStatusCode() == 200) {
+					if (response.getStatusCode() == HttpStatus.SC_OK) {
 						callback.success(null);
 					} else {
 						callback.failure(null);
@@ -230,7 +232,7 @@ public class FenneliaData {
 
 					@Override
 					protected void onPostExecute(FenneliaResponse response) {
-						if (response.getStatusCode() == 200) {
+						if (response.getStatusCode() == HttpStatus.SC_OK) {
 							Map data = Json.fromJson(response.getJson(), Map.class);
 							callback.success(data);
 						} else {
@@ -262,7 +264,7 @@ public class FenneliaData {
 
 					@Override
 					protected void onPostExecute(FenneliaResponse response) {
-						if (response.getStatusCode() == 200) {
+						if (response.getStatusCode() == HttpStatus.SC_OK) {
 							Map data = Json.fromJson(response.getJson(), Map.class);
 							callback.success(data);
 						} else {
@@ -306,7 +308,7 @@ public class FenneliaData {
 
 				@Override
 				protected void onPostExecute(FenneliaResponse response) {
-					if (response.getStatusCode() == 200) {
+					if (response.getStatusCode() == HttpStatus.SC_OK) {
 						Map data = Json.fromJson(response.getJson(), Map.class);
 						callback.success(data);
 					} else {
@@ -372,7 +374,7 @@ public class FenneliaData {
 
 			@Override
 			protected void onPostExecute(FenneliaResponse response) {
-				if (response.getStatusCode() == 200) {
+				if (response.getStatusCode() == HttpStatus.SC_OK) {
 					// On success the body is parsed as a JSON list, not a map.
 					List data = Json.fromJson(response.getJson(), List.class);
 					callback.success(data);

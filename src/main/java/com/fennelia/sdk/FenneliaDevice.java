@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 
 import com.fennelia.util.Json;
 
+import org.apache.http.HttpStatus;
+
 public class FenneliaDevice {
 
 	FenneliaDevice() {
@@ -21,9 +23,7 @@ public class FenneliaDevice {
 				FenneliaResponse response;
 
 				try {
-					StringBuffer urlBuf = new StringBuffer("/device/register");
-
-					response = FenneliaRequest.post(urlBuf.toString(), Json.toJson(device).toString(), null,
+					response = FenneliaRequest.post("/device/register", Json.toJson(device).toString(), null,
 							null, null);
 
 				} catch (Exception ex) {
@@ -35,7 +35,7 @@ public class FenneliaDevice {
 
 			@Override
 			protected void onPostExecute(FenneliaResponse response) {
-				if (response.getStatusCode() == 200) {
+				if (response.getStatusCode() == HttpStatus.SC_OK) {
 					callback.success(null);
 				} else {
 					callback.failure(null);
