@@ -80,7 +80,7 @@ public class EventHandlerBridge {
 						JSONObject product = new JSONObject(); 
 					    Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
 					    while (it.hasNext()) {
-					        Map.Entry<String, Object> pairs = (Map.Entry<String, Object>)it.next();
+					        Map.Entry<String, Object> pairs = it.next();
 					        product.put(pairs.getKey(), pairs.getValue());
 					        // Removing each entry empties the event's product maps, so another
 					        // subscriber to the same event would see them empty.

@@ -47,7 +47,7 @@ public class FenneliaSDKFacebook {
     	Context c = FenneliaCocos2dxActivity.getContext();
     	Session s = new Session.Builder(c).setApplicationId(appID).build();
     	// check for sdk2 token and migration required
-        SharedPreferences sdk2SavedSession = c.getSharedPreferences("facebook-session", 0);
+        SharedPreferences sdk2SavedSession = c.getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
         String sdk2Token = sdk2SavedSession.getString("access_token", null);
         if (sdk2Token != null) {
             log("INFO - InitFunction, SDK 2.0 token detected");
