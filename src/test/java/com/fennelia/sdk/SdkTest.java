@@ -133,10 +133,10 @@ public abstract class SdkTest {
 	@Implements(CCFenneliaUtil.class)
 	public static class Util {
 		@Implementation
-		protected static void didReceiveRemoteNotification(CCJMap message) {
-			message.startIterator();
-			while (message.next()) {
-				calls.add("push " + message.getCurrentKey() + "=" + message.getCurrentValue());
+		protected static void didReceiveRemoteNotification(CCJMap notification) {
+			notification.startIterator();
+			while (notification.next()) {
+				calls.add("push " + notification.getCurrentKey() + "=" + notification.getCurrentValue());
 			}
 		}
 	}

@@ -17,8 +17,8 @@ public class CCFenneliaUtil {
 		return OpenUDID_manager.getOpenUDID();
 	}
 
-	public static native void didReceiveRemoteNotification(CCJMap chatEvent);
+	public static native void didReceiveRemoteNotification(CCJMap notification);
 
-	public static native void storeRegistrationId(String context);
+	public static native void storeRegistrationId(String registrationId);
 	
 }

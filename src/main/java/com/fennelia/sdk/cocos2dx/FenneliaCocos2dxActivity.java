@@ -80,16 +80,16 @@ public abstract class FenneliaCocos2dxActivity extends Cocos2dxActivity {
 	}
 	
 	
-    static native int registerDeviceToken(String str);
+    static native int registerDeviceToken(String token);
 
 	/**
 	 * Logs the Base64 SHA-1 digest of each signing certificate of the named package. Errors are
 	 * only logged.
 	 */
-	public void generateHashKey(String message) {
+	public void generateHashKey(String packageName) {
 		    {
 		        try {
-		            PackageInfo info = getPackageManager().getPackageInfo(message, PackageManager.GET_SIGNATURES);
+		            PackageInfo info = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 		            for (Signature signature : info.signatures)
 		            {
 		            	MessageDigest md = MessageDigest.getInstance("SHA");
